@@ -1159,10 +1159,10 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
             @Override
             public void onClick(View v) {
                 if (isTwitterInstalled()) {
-                    File path = createFileForSaving();
+                    File path = Helper.createFileForSaving();
                     String imagePathInRoot = Helper.SavePic(path.getAbsolutePath() + "/" + getString(R.string.albumName),
                             _ImageTextContainer, _Context);
-                    share("twi", imagePathInRoot, "");
+                    shareVia("twi", imagePathInRoot, "");
                     shareDialog.dismiss();
                 } else {
                     Info(1);
@@ -1173,7 +1173,7 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
             @Override
             public void onClick(View v) {
                 if (appInstalledOrNot()) {
-                    File path = createFileForSaving();
+                    File path = Helper.createFileForSaving();
                     String imagePathInRoot = Helper.SavePic(path.getAbsolutePath() + "/" + getString(R.string.albumName),
                             _ImageTextContainer, _Context);
                     shareInstagram(Uri.fromFile(new File(imagePathInRoot)));
