@@ -84,7 +84,7 @@ public class EditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Bitmap picture(Editor editor) {
+    static Bitmap shownPicture(Editor editor) {
         return ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.image)).getDrawable()).getBitmap();
     }
 
@@ -96,7 +96,7 @@ public class EditorTest {
 
     static void assertLayerFitsPicture(Editor editor) {
         View layer = layer(editor);
-        Bitmap shown = picture(editor);
+        Bitmap shown = shownPicture(editor);
         assertEquals(shown.getWidth(), layer.getLayoutParams().width);
         assertEquals(shown.getHeight(), layer.getLayoutParams().height);
     }
@@ -110,7 +110,7 @@ public class EditorTest {
     @Test
     public void opensPictureScaledToFitWithTextLayer() throws Exception {
         Editor editor = start();
-        Bitmap shown = picture(editor);
+        Bitmap shown = shownPicture(editor);
         // 85% of the 320 px wide screen
         assertEquals(272, shown.getWidth());
         assertEquals(204, shown.getHeight());
@@ -122,7 +122,7 @@ public class EditorTest {
     public void opensPictureTurnedByItsExifOrientation() throws Exception {
         Editor editor = start(new Intent().putExtra("requestCode", 0).putExtra("selectedImagePath",
                 picture(400, 300, ExifInterface.ORIENTATION_ROTATE_90).getAbsolutePath()));
-        Bitmap shown = picture(editor);
+        Bitmap shown = shownPicture(editor);
         assertTrue(shown.getHeight() > shown.getWidth());
         // Turned clockwise: the red top-left quadrant is now at the top right.
         assertTrue(Color.red(shown.getPixel(shown.getWidth() - 10, 10)) > 200);
@@ -197,7 +197,7 @@ public class EditorTest {
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertTrue(new File(scan.getData().getPath()).length() > 0);
-        assertTrue(picture(editor).getHeight() > picture(editor).getWidth());
+        assertTrue(shownPicture(editor).getHeight() > shownPicture(editor).getWidth());
         assertLayerFitsPicture(editor);
     }
 
@@ -215,7 +215,7 @@ public class EditorTest {
         File chosen = picture(200, 400, ExifInterface.ORIENTATION_NORMAL);
         shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(picture(editor).getHeight() > picture(editor).getWidth());
+        assertTrue(shownPicture(editor).getHeight() > shownPicture(editor).getWidth());
         assertLayerFitsPicture(editor);
     }
 

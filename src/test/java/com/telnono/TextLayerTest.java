@@ -102,20 +102,7 @@ public class TextLayerTest {
     }
 
     private static EditText findEditText(Dialog dialog) {
-        return findEditText((ViewGroup) dialog.getWindow().getDecorView());
-    }
-
-    private static EditText findEditText(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof EditText) {
-                return (EditText) child;
-            }
-            if (child instanceof ViewGroup && findEditText((ViewGroup) child) != null) {
-                return findEditText((ViewGroup) child);
-            }
-        }
-        return null;
+        return (EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
     }
 
     @Test
