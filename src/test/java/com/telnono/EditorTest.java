@@ -158,16 +158,7 @@ public class EditorTest {
         assertEquals(container.getHeight(), jpeg.getHeight());
         assertTrue(Color.red(jpeg.getPixel(10, 10)) > 200);
         assertTrue(Color.blue(jpeg.getPixel(jpeg.getWidth() - 10, jpeg.getHeight() - 10)) > 200);
-        int white = 0;
-        for (int x = 0; x < jpeg.getWidth(); x++) {
-            for (int y = 0; y < jpeg.getHeight(); y++) {
-                int p = jpeg.getPixel(x, y);
-                if (Color.red(p) > 220 && Color.green(p) > 220 && Color.blue(p) > 220) {
-                    white++;
-                }
-            }
-        }
-        assertTrue("the text shows", white > 200);
+        assertTrue("the text shows", TextLayerTest.ink(jpeg, Color.WHITE) > 200);
     }
 
     @Test

@@ -1,14 +1,20 @@
 package com.telnono;
 
 import static com.telnono.EditorTest.picture;
-import static com.telnono.TextLayerTest.touch;
+import static com.telnono.TextLayerTest.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.view.MotionEvent;
 
 import com.telnono.helper.Helper;
@@ -55,24 +61,58 @@ public class RulesTest {
         assertFalse(activity.checkIfImageIsURL("/sdcard/a.jpg"));
     }
 
+    /** The media store's side of a gallery pick: the picture's path in its data column. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"/sdcard/DCIM/" + uri.getLastPathSegment() + ".jpg"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void pathOfAPickedPicture() {
+        assertEquals("/sdcard/a.jpg", activity.getPath(Uri.parse("file:///sdcard/a.jpg")));
+        assertNull("no provider", activity.getPath(Uri.parse("content://media/external/images/media/7")));
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        assertEquals("/sdcard/DCIM/7.jpg", activity.getPath(Uri.parse("content://media/external/images/media/7")));
+    }
+
     @Test
     public void twoFingerGeometry() {
-        MotionEvent[] event = new MotionEvent[1];
-        android.view.View view = new android.view.View(activity) {
-            @Override
-            public boolean dispatchTouchEvent(MotionEvent e) {
-                event[0] = MotionEvent.obtain(e);
-                return true;
-            }
-        };
-        touch(view, MotionEvent.ACTION_MOVE, 10, 20, 40, 60);
-        assertEquals(50, Helper.spacing(event[0]), 0.001);
+        MotionEvent event = event(MotionEvent.ACTION_MOVE, 10, 20, 40, 60);
+        assertEquals(50, Helper.spacing(event), 0.001);
         PointF mid = new PointF();
-        Helper.midPoint(mid, event[0]);
+        Helper.midPoint(mid, event);
         assertEquals(25, mid.x, 0.001);
         assertEquals(40, mid.y, 0.001);
-        assertEquals(53.13, Helper.rotation(event[0]), 0.01);
-        touch(view, MotionEvent.ACTION_MOVE, 40, 60, 10, 20);
-        assertEquals(-126.87, Helper.rotation(event[0]), 0.01);
+        assertEquals(53.13, Helper.rotation(event), 0.01);
+        assertEquals(-126.87, Helper.rotation(event(MotionEvent.ACTION_MOVE, 40, 60, 10, 20)), 0.01);
     }
 }

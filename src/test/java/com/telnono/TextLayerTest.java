@@ -46,7 +46,10 @@ public class TextLayerTest {
 
     /** How many of the layer's pixels show the colour, or a colour close to it. */
     static int ink(View layer, int color) {
-        Bitmap bitmap = draw(layer);
+        return ink(draw(layer), color);
+    }
+
+    static int ink(Bitmap bitmap, int color) {
         int count = 0;
         for (int x = 0; x < bitmap.getWidth(); x++) {
             for (int y = 0; y < bitmap.getHeight(); y++) {
@@ -75,8 +78,8 @@ public class TextLayerTest {
         return box;
     }
 
-    /** Dispatches a touch with a pointer at each (x, y) pair. */
-    static void touch(View view, int action, float... xy) {
+    /** A touch with a pointer at each (x, y) pair. */
+    static MotionEvent event(int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -87,7 +90,11 @@ public class TextLayerTest {
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        return MotionEvent.obtain(0, 0, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    static void touch(View view, int action, float... xy) {
+        view.dispatchTouchEvent(event(action, xy));
     }
 
     static void drag(View view, float dx, float dy) {
