@@ -14,6 +14,8 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.telnono.helper.Helper;
+
 import java.io.IOException;
 
 /**
@@ -143,21 +145,12 @@ public class BaseActivity extends Activity {
     }
 
     public boolean isTwitterInstalled() {
-        return isInstalled("com.twitter.android");
+        return Helper.isInstalled(this, "com.twitter.android");
     }
 
     /** Whether the Instagram app is installed. */
     public boolean appInstalledOrNot() {
-        return isInstalled("com.instagram.android");
-    }
-
-    private boolean isInstalled(String packageName) {
-        try {
-            getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return Helper.isInstalled(this, "com.instagram.android");
     }
 
     public void shareInstagram(Uri uri) {

@@ -75,8 +75,13 @@ public class Helper {
     }
 
     public static boolean facebookInstalledOrNot(Context c) {
+        return isInstalled(c, "com.facebook.katana");
+    }
+
+    /** Whether the app with this package name is installed. */
+    public static boolean isInstalled(Context c, String packageName) {
         try {
-            c.getPackageManager().getPackageInfo("com.facebook.katana", 0);
+            c.getPackageManager().getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
