@@ -49,6 +49,7 @@ import com.telnono.helper.Helper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -763,7 +764,9 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
 
             // A fresh stream is opened for each decode because the first decode consumes its
             // stream.
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, bmpFactoryOptions);
+            InputStream stream = getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(stream, null, bmpFactoryOptions);
+            stream.close();
             bmpFactoryOptions.inSampleSize = calculateInSampleSize(bmpFactoryOptions,
                     (int) (_Scrwidth * (0.85)), _Scrheight);
 
@@ -777,7 +780,9 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
                 }
             }
             bmpFactoryOptions.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, bmpFactoryOptions);
+            stream = getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(stream, null, bmpFactoryOptions);
+            stream.close();
         } catch (Exception e) {
             Log.v("ERROR", e.toString());
             bitmap = null;
@@ -788,6 +793,10 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
     void readImageFromGalleryOrCamera(Uri uri) {
         Bitmap newbmp;
         Bitmap bmp = returnScaledResource(uri);
+        if (bmp == null) {
+            Toast.makeText(this, getString(R.string.read_from_gallery_failed), Toast.LENGTH_LONG).show();
+            return;
+        }
         int rotationAngle = checkRotationAngle(_SelectedImagePath);
         matrix.set(resetMatrix);
         // Target area is 85% of the screen width by the full height, e.g. 1080 px wide gives W =
@@ -1281,10 +1290,10 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
                             Toast.makeText(this, getString(R.string.read_from_gallery_failed), Toast.LENGTH_LONG).show();
                         }
                         _WatermarkLayout.removeAllViews();
-                        readImageFromGalleryOrCamera(_ChosenImageUri);
                         initCustomDrawView();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, getString(R.string.read_from_gallery_failed), Toast.LENGTH_LONG).show();
                     }
                     break;
             }
@@ -1321,6 +1330,10 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
         }
         Bitmap newbmp;
         Bitmap bmp = returnScaledResource(Uri.fromFile(new File(_SelectedImagePath)));
+        if (bmp == null) {
+            Toast.makeText(this, getString(R.string.read_from_gallery_failed), Toast.LENGTH_LONG).show();
+            return;
+        }
         matrix.set(resetMatrix);
         float W = (float) (_Scrwidth * (0.85));
         float H = _Scrheight;

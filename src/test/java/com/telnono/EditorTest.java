@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,11 +132,19 @@ public class EditorTest {
     }
 
     @Test
-    public void urlPathIsNotReadAndSaysSo() {
+    public void urlPathOrPictureThatDoesNotDecodeIsNotShownAndSaysSo() throws Exception {
         Editor editor = start(new Intent().putExtra("requestCode", 1)
                 .putExtra("selectedImagePath", "http://example.com/photo.jpg"));
         assertEquals(editor.getString(R.string.read_from_gallery_failed), ShadowToast.getTextOfLatestToast());
         assertNull(((ImageView) editor.findViewById(R.id.image)).getDrawable());
+
+        File text = File.createTempFile("notes", ".jpg");
+        java.nio.file.Files.write(text.toPath(), "not a picture".getBytes());
+        ShadowToast.reset();
+        editor = start(new Intent().putExtra("requestCode", 0).putExtra("selectedImagePath", text.getAbsolutePath()));
+        assertEquals(editor.getString(R.string.read_from_gallery_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(((ImageView) editor.findViewById(R.id.image)).getDrawable());
+        layer(editor);
     }
 
     @Test
@@ -206,7 +215,19 @@ public class EditorTest {
         File chosen = picture(200, 400, ExifInterface.ORIENTATION_NORMAL);
         shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shownPicture(editor).getHeight() > shownPicture(editor).getWidth());
+        Bitmap shown = shownPicture(editor);
+        assertTrue(shown.getHeight() > shown.getWidth());
+        assertLayerFitsPicture(editor);
+
+        // The media store has this one only as a web address: it is not read, and the editor says so.
+        RulesTest.MediaStoreProvider store = Robolectric.setupContentProvider(RulesTest.MediaStoreProvider.class, "media");
+        store.folder = "http://example.com/";
+        store.picture = picture(400, 300, ExifInterface.ORIENTATION_NORMAL);
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(editor.getString(R.string.read_from_gallery_failed), ShadowToast.getTextOfLatestToast());
+        assertSame(shown, shownPicture(editor));
         assertLayerFitsPicture(editor);
     }
 

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.view.MotionEvent;
 
 import com.telnono.helper.Helper;
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 /** The rules that opening a picture and the touches rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,13 +65,21 @@ public class RulesTest {
         assertFalse(activity.checkIfImageIsURL("/sdcard/a.jpg"));
     }
 
-    /** The media store's side of a gallery pick: the picture's path in its data column. */
+    /** The media store's side of a gallery pick: the picture's path in its data column, and the picture. */
     public static class MediaStoreProvider extends ContentProvider {
+        String folder = "/sdcard/DCIM/";
+        File picture;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"/sdcard/DCIM/" + uri.getLastPathSegment() + ".jpg"});
+            cursor.addRow(new Object[]{folder + uri.getLastPathSegment() + ".jpg"});
             return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
