@@ -114,7 +114,7 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
     private int _Color;
     private int _OutlineColor;
     private int _OutlineWidth = 1;
-    private PictureImageView _MDV;
+    private PictureImageView _TextOverlay;
     private boolean _Font_on;
     private Typeface _ChosenFont;
     private int _ChosenFontTypefaceStyle;
@@ -205,9 +205,9 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         savedMatrix.reset();
         matrix.reset();
-        _MDV = new PictureImageView(this, _Width, _Height, metrics);
-        _MDV.setFont(_ChosenFont, _ChosenFontTypefaceStyle);
-        _WatermarkLayout.addView(_MDV);
+        _TextOverlay = new PictureImageView(this, _Width, _Height, metrics);
+        _TextOverlay.setFont(_ChosenFont, _ChosenFontTypefaceStyle);
+        _WatermarkLayout.addView(_TextOverlay);
     }
 
     /**
@@ -533,22 +533,22 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
                 _EditorMenuLayout.startAnimation(_BackToAnim);
                 break;
             case R.id.EditOutlineOptionsNoneButton:
-                _MDV.setOutlineOn(false);
-                _MDV.setColor(_Color);
-                _MDV.invalidate();
+                _TextOverlay.setOutlineOn(false);
+                _TextOverlay.setColor(_Color);
+                _TextOverlay.invalidate();
                 break;
             case R.id.EditOutlineOptionsWhiteButton:
-                _MDV.setOutlineOn(true);
-                _MDV.setOutlineColor(Color.WHITE);
-                _MDV.invalidate();
+                _TextOverlay.setOutlineOn(true);
+                _TextOverlay.setOutlineColor(Color.WHITE);
+                _TextOverlay.invalidate();
                 break;
             case R.id.EditOutlineOptionsBlackButton:
-                _MDV.setOutlineOn(true);
-                _MDV.setOutlineColor(Color.BLACK);
-                _MDV.invalidate();
+                _TextOverlay.setOutlineOn(true);
+                _TextOverlay.setOutlineColor(Color.BLACK);
+                _TextOverlay.invalidate();
                 break;
             case R.id.EditOutlineOptionsColorButton:
-                _MDV.setOutlineOn(true);
+                _TextOverlay.setOutlineOn(true);
                 _FillOn = false;
                 colorDialog();
                 break;
@@ -559,18 +559,18 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
                 _EditorMenuLayout.startAnimation(_BackToAnim);
                 break;
             case R.id.EditFillOptionsNoneButton:
-                _MDV.setOutlineOn(false);
-                _MDV.setStyle(0);
-                _MDV.setColor(_Color);
-                _MDV.invalidate();
+                _TextOverlay.setOutlineOn(false);
+                _TextOverlay.setStyle(0);
+                _TextOverlay.setColor(_Color);
+                _TextOverlay.invalidate();
                 break;
             case R.id.EditFillOptionsWhiteButton:
-                _MDV.setColor(Color.WHITE);
-                _MDV.invalidate();
+                _TextOverlay.setColor(Color.WHITE);
+                _TextOverlay.invalidate();
                 break;
             case R.id.EditFillOptionsWBlackButton:
-                _MDV.setColor(Color.BLACK);
-                _MDV.invalidate();
+                _TextOverlay.setColor(Color.BLACK);
+                _TextOverlay.invalidate();
                 break;
             case R.id.EditFillColorPickerButton:
                 _FillOn = true;
@@ -595,7 +595,7 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
                 // Each press toggles _State between 0 and 1, switching which layer handles touches
                 // and swapping the button icon to match.
                 if (_State == 0) {
-                    _MDV.RemoveTouchListener();
+                    _TextOverlay.RemoveTouchListener();
                     _WatermarkLayout.setOnTouchListener(null);
 
                     _SwapButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.text_swap));
@@ -603,7 +603,7 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
                     _State = 1;
                 } else {
                     _SwapButton.bringToFront();
-                    _MDV.EnableTouchListener();
+                    _TextOverlay.EnableTouchListener();
                     _SwapButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.picture_swap));
                     _State = 0;
                 }
@@ -629,9 +629,9 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String newText = input.getText().toString();
-                _MDV.setText(newText);
+                _TextOverlay.setText(newText);
                 _CurrentText = newText;
-                _MDV.invalidate();
+                _TextOverlay.invalidate();
             }
         });
 
@@ -681,8 +681,8 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
                         String fontName = "font" + String.valueOf(idFont) + ".ttf";
                         Typeface font = Typeface.createFromAsset(getAssets(), fontName);
                         _ChosenFont = font;
-                        _MDV.setFont(_ChosenFont, _ChosenFontTypefaceStyle);
-                        _MDV.invalidate();
+                        _TextOverlay.setFont(_ChosenFont, _ChosenFontTypefaceStyle);
+                        _TextOverlay.invalidate();
                     }
                     mode = NONE;
                     break;
@@ -856,23 +856,23 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
         switch (seekBar.getId()) {
             case R.id.opacity_bar:
                 _OpacityValue = progress;
-                _MDV.setOpacity(_OpacityValue);
-                _MDV.invalidate();
+                _TextOverlay.setOpacity(_OpacityValue);
+                _TextOverlay.invalidate();
                 break;
             case R.id.set_r_bar:
                 _ShadowRadius = progress;
-                _MDV.setShadow(_ShadowRadius, _ShadowX, _ShadowY);
-                _MDV.invalidate();
+                _TextOverlay.setShadow(_ShadowRadius, _ShadowX, _ShadowY);
+                _TextOverlay.invalidate();
                 break;
             case R.id.set_x_bar:
                 _ShadowX = progress;
-                _MDV.setShadow(_ShadowRadius, _ShadowX, _ShadowY);
-                _MDV.invalidate();
+                _TextOverlay.setShadow(_ShadowRadius, _ShadowX, _ShadowY);
+                _TextOverlay.invalidate();
                 break;
             case R.id.set_y_bar:
                 _ShadowY = progress;
-                _MDV.setShadow(_ShadowRadius, _ShadowX, _ShadowY);
-                _MDV.invalidate();
+                _TextOverlay.setShadow(_ShadowRadius, _ShadowX, _ShadowY);
+                _TextOverlay.invalidate();
                 break;
             default:
                 break;
@@ -1057,12 +1057,12 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
             @Override
             public void onClick(DialogInterface dialog, int idx) {
                 if (_FillOn) {
-                    _MDV.setColor(_Color);
+                    _TextOverlay.setColor(_Color);
                 } else {
-                    _MDV.setOutlineColor(_OutlineColor);
+                    _TextOverlay.setOutlineColor(_OutlineColor);
                 }
 
-                _MDV.invalidate();
+                _TextOverlay.invalidate();
             }
         });
         alert.show();
@@ -1198,9 +1198,9 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
         // Gives text like "2024/05/01 14:30" in the default locale and time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         String currentDateandTime = sdf.format(new Date());
-        _MDV.setText(currentDateandTime);
+        _TextOverlay.setText(currentDateandTime);
         _CurrentText = currentDateandTime;
-        _MDV.invalidate();
+        _TextOverlay.invalidate();
     }
 
     public void setOutlineOption() {
@@ -1208,10 +1208,10 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
         // counter resets to 0 so the next press gives 1.
         if (_OutlineWidth < 4)
             _OutlineWidth++;
-        _MDV.setOutlineWidth(_OutlineWidth);
+        _TextOverlay.setOutlineWidth(_OutlineWidth);
         if (_OutlineWidth == 4)
             _OutlineWidth = 0;
-        _MDV.invalidate();
+        _TextOverlay.invalidate();
     }
 
     @Override
@@ -1273,7 +1273,7 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
 
                     // The old overlay is dropped and rebuilt so it matches the new image size from
                     // displayPhoto.
-                    _MDV = null;
+                    _TextOverlay = null;
                     _WatermarkLayout.removeAllViews();
                     initCustomDrawView();
 
