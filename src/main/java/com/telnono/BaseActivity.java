@@ -149,7 +149,7 @@ public class BaseActivity extends Activity {
     }
 
     /** Whether the Instagram app is installed. */
-    public boolean appInstalledOrNot() {
+    public boolean instagramInstalledOrNot() {
         return Helper.isInstalled(this, "com.instagram.android");
     }
 

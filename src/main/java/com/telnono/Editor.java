@@ -108,7 +108,7 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
     private RelativeLayout _ImageTextContainer;
     // Komponente
     private LinearLayout _Traka, _OpenSaveLayout, _WatermarkLayout, _EditorMenuLayout, _EditorTextOptionsLayout,
-            _OpacityBarLayout, _FontChoseerLayout, _EditorOutlineOptionsLayout, _EditorFillOptionsLayout,
+            _OpacityBarLayout, _FontChooserLayout, _EditorOutlineOptionsLayout, _EditorFillOptionsLayout,
             _EditorShadowOptionsLayout;
     private Button _Editor, _Instagram, _OpenSave, _Share;
     private int _Color;
@@ -325,9 +325,9 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
         _OpacityBarLayout.setOnClickListener(this);
         _OpacityBarLayout.setVisibility(View.INVISIBLE);
 
-        _FontChoseerLayout = (LinearLayout) findViewById(R.id.EditFontPickerLayout);
-        _FontChoseerLayout.setOnClickListener(this);
-        _FontChoseerLayout.setVisibility(View.INVISIBLE);
+        _FontChooserLayout = (LinearLayout) findViewById(R.id.EditFontPickerLayout);
+        _FontChooserLayout.setOnClickListener(this);
+        _FontChooserLayout.setVisibility(View.INVISIBLE);
 
         _ImageTextContainer = (RelativeLayout) findViewById(R.id.ImageTextContainer);
         _EditorSaveButton = (ImageView) findViewById(R.id.EditorSave);
@@ -479,8 +479,8 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
                 }
                 break;
             case R.id.EditorTextFontButton:
-                _FontChoseerLayout.setVisibility(View.VISIBLE);
-                _FontChoseerLayout.startAnimation(_Ulaz);
+                _FontChooserLayout.setVisibility(View.VISIBLE);
+                _FontChooserLayout.startAnimation(_Ulaz);
                 _EditorMenuLayout.startAnimation(_SelectionSubmenu);
                 _EditorMenuLayout.setVisibility(View.INVISIBLE);
                 break;
@@ -609,8 +609,8 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
                 }
                 break;
             case R.id.BackToEditorFromFontPickerButton:
-                _FontChoseerLayout.setVisibility(View.INVISIBLE);
-                _FontChoseerLayout.startAnimation(_Izlaz);
+                _FontChooserLayout.setVisibility(View.INVISIBLE);
+                _FontChooserLayout.startAnimation(_Izlaz);
                 _EditorMenuLayout.setVisibility(View.VISIBLE);
                 _EditorMenuLayout.startAnimation(_BackToAnim);
         }
@@ -1142,10 +1142,10 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
     }
 
     public void ShareDialog(final Context c) {
-        View deleteDialogView = LayoutInflater.from(this).inflate(R.layout.dialog_share_layout, null);
+        View shareDialogView = LayoutInflater.from(this).inflate(R.layout.dialog_share_layout, null);
         final AlertDialog shareDialog = new AlertDialog.Builder(this).create();
-        shareDialog.setView(deleteDialogView);
-        deleteDialogView.findViewById(R.id.facebook).setOnClickListener(new View.OnClickListener() {
+        shareDialog.setView(shareDialogView);
+        shareDialogView.findViewById(R.id.facebook).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 File dir;
@@ -1164,7 +1164,7 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
                 shareDialog.dismiss();
             }
         });
-        deleteDialogView.findViewById(R.id.twitter).setOnClickListener(new View.OnClickListener() {
+        shareDialogView.findViewById(R.id.twitter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isTwitterInstalled()) {
@@ -1178,10 +1178,10 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
                 }
             }
         });
-        deleteDialogView.findViewById(R.id.instagram).setOnClickListener(new View.OnClickListener() {
+        shareDialogView.findViewById(R.id.instagram).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (appInstalledOrNot()) {
+                if (instagramInstalledOrNot()) {
                     File path = Helper.createFileForSaving();
                     String imagePathInRoot = Helper.SavePic(path.getAbsolutePath() + "/" + getString(R.string.albumName),
                             _ImageTextContainer, _Context);
@@ -1405,9 +1405,9 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
             _EditorFillOptionsLayout.setVisibility(View.INVISIBLE);
             _EditorFillOptionsLayout.startAnimation(_Izlaz);
         }
-        if (_FontChoseerLayout.getVisibility() == View.VISIBLE && l != _FontChoseerLayout) {
-            _FontChoseerLayout.setVisibility(View.INVISIBLE);
-            _FontChoseerLayout.startAnimation(_Izlaz);
+        if (_FontChooserLayout.getVisibility() == View.VISIBLE && l != _FontChooserLayout) {
+            _FontChooserLayout.setVisibility(View.INVISIBLE);
+            _FontChooserLayout.startAnimation(_Izlaz);
         }
     }
 
