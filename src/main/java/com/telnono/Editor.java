@@ -256,9 +256,9 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
         _Scrheight = displaymetrics.heightPixels;
         _Scrwidth = displaymetrics.widthPixels;
         _CurrentText = getString(R.string.defoultText);
-        _ChosenFontTypefaceStyle = 0;
+        _ChosenFontTypefaceStyle = Typeface.NORMAL;
         _ChosenFont = Typeface.createFromAsset(getAssets(), "font1.ttf");
-        _ChosenFontTypefaceStyle = 0;
+        _ChosenFontTypefaceStyle = Typeface.NORMAL;
         _Color = Color.parseColor(_Context.getString(R.color.font_color));
         _OutlineColor = Color.parseColor(_Context.getString(R.color.outline_def_color));
         _FillOn = true;
@@ -1152,7 +1152,7 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
             public void onClick(View v) {
                 File dir;
                 // On API 8 and above the Pictures directory is used, otherwise DCIM.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                     dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 } else {
                     dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -1240,7 +1240,7 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
             _SelectedImagePath = f.getAbsolutePath(); // Save path for later use
             // Above API 21 a FileProvider content URI is passed. Its authority must match the
             // provider declared as "<package>.fileprovider".
-            if (android.os.Build.VERSION.SDK_INT > 21) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
                 cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", f));
             } else {
                 cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
