@@ -133,8 +133,8 @@ public class BaseActivity extends Activity {
     public int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int inSampleSize = 1;
         if (options.outHeight > reqHeight || options.outWidth > reqWidth) {
-            int heightRatio = Math.round((float) options.outHeight / (float) reqHeight);
-            int widthRatio = Math.round((float) options.outWidth / (float) reqWidth);
+            int heightRatio = Math.round((float) options.outHeight / reqHeight);
+            int widthRatio = Math.round((float) options.outWidth / reqWidth);
             inSampleSize = Math.max(1, Math.min(heightRatio, widthRatio));
         }
         return inSampleSize;

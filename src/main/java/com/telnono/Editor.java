@@ -421,7 +421,6 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
             // Add the ImageView to the LinearLayout
             _Traka.addView(hold);
         }
-        String packageName = getString(R.string.albumName);
     }
 
     @Override
@@ -680,9 +679,8 @@ public class Editor extends BaseActivity implements View.OnClickListener, View.O
                         int idFont = view.getId();
                         // The asset name comes from the thumbnail id, e.g. id 7 loads "font7.ttf".
                         // Assets and "font_icon_N" drawables must exist for every id from 1 to 30.
-                        String fontName = "font" + String.valueOf(idFont) + ".ttf";
-                        Typeface font = Typeface.createFromAsset(getAssets(), fontName);
-                        _ChosenFont = font;
+                        String fontName = "font" + idFont + ".ttf";
+                        _ChosenFont = Typeface.createFromAsset(getAssets(), fontName);
                         _TextOverlay.setFont(_ChosenFont, _ChosenFontTypefaceStyle);
                         _TextOverlay.invalidate();
                     }
